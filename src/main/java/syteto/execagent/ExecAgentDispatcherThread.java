@@ -1,6 +1,6 @@
 package syteto.execagent;
 
-import syteto.proxysniffer.Stdout;
+import syteto.femtowebserver.lib.Stdout;
 
 import java.io.IOException;
 import java.net.InetAddress;

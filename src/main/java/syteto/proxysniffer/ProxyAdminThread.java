@@ -1,5 +1,7 @@
 package syteto.proxysniffer;
 
+import syteto.femtowebserver.lib.Stdout;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;

@@ -15,7 +15,7 @@ import syteto.utils.Lib;
 import syteto.utils.LogVector;
 import syteto.utils.PerformanceDataRecord;
 import syteto.utils.PerformanceDataRecordFailureInfo;
-import syteto.utils.ZoneTime;
+import syteto.femtowebserver.lib.ZoneTime;
 
 import java.io.File;
 import java.util.StringTokenizer;

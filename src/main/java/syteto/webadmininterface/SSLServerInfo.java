@@ -5,7 +5,7 @@ import syteto.proxysniffer.ProxyAdminNetCmd;
 import syteto.utils.NextProxyConfig;
 import syteto.utils.SSLInit;
 import syteto.utils.SSLProxyHandshake;
-import syteto.utils.ZoneTime;
+import syteto.femtowebserver.lib.ZoneTime;
 
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AVA;
