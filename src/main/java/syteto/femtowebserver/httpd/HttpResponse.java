@@ -27,6 +27,11 @@ public class HttpResponse
         this.text.append (_s).append ("\r\n");
     }
 
+    public void println()
+    {
+        println ("");
+    }
+
     public void setContent (byte[] _content)
     {
         this.content = _content;
