@@ -79,7 +79,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
         break;
       }
     }
-    String errorTypeString=failedUrl.getErrorTypeString();
+    String errorTypeString=failedUrl != null ? failedUrl.getErrorTypeString() : "";
     String param;
 
     response.println("<A NAME=\"topOfPage\"><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=1 HEIGHT=1 BORDER=0></A><BR>");
@@ -261,7 +261,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
           String token=st.nextToken();
-          response.print(token);
+          response.print(Lib.toHtmlText(token));
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
@@ -380,7 +380,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+(ix+1)+"&nbsp;</TD>");
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
-          response.print((String)responseHeaderVector.elementAt(ix));
+          response.print(Lib.toHtmlText((String)responseHeaderVector.elementAt(ix)));
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
