@@ -7,28 +7,28 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * A load-test program in a zip file: its class is the zip's one top-level .class entry that is not
- * an inner class (no '/' and no '$' in the name); other classes and files in the zip are its
- * helpers.
+ * A load-test program in a zip file. Its class, as the exec agent runs it: the class named like
+ * the zip (X.zip holds X.class), else the zip's first top-level class that is not an inner class
+ * (no '/' and no '$' in the entry's name).
  */
 public class PopupDirectoryNavigatorMimeZippedLoadTestProgram
 {
     private String className;
 
     /**
-     * @throws IOException when the zip can't be read or holds no or several such entries
+     * @throws IOException when the zip can't be read or holds no such class
      */
     public PopupDirectoryNavigatorMimeZippedLoadTestProgram (File _zipFile) throws IOException
     {
         try (ZipFile zip = new ZipFile (_zipFile)) {
+            String name = _zipFile.getName().replaceFirst ("\\.[^.]*$", "") + ".class";
+            if (zip.getEntry (name) != null)
+                this.className = name;
             Enumeration entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                String name = ((ZipEntry) entries.nextElement()).getName();
-                if (name.endsWith (".class") && (name.indexOf ('/') < 0) && (name.indexOf ('$') < 0)) {
-                    if (this.className != null)
-                        throw new IOException ("several load-test program classes in " + _zipFile.getName());
+            while ((this.className == null) && entries.hasMoreElements()) {
+                name = ((ZipEntry) entries.nextElement()).getName();
+                if (name.endsWith (".class") && (name.indexOf ('/') < 0) && (name.indexOf ('$') < 0))
                     this.className = name;
-                }
             }
         }
         if (this.className == null)

@@ -67,14 +67,17 @@ public class WebAdminRulesTest
     @Test
     public void zipClassName() throws Exception
     {
-        assertEquals ("MyTest.class", new PopupDirectoryNavigatorMimeZippedLoadTestProgram (zip ("MyTest.class", "MyTest$1.class", "lib/Helper.class", "data.txt")).getClassName());
-        for (File bad : new File[] { zip ("a.txt"), zip ("A.class", "B.class") }) {
-            try {
-                new PopupDirectoryNavigatorMimeZippedLoadTestProgram (bad);
-                fail();
-            }
-            catch (IOException _e) {}
+        assertEquals ("B.class", new PopupDirectoryNavigatorMimeZippedLoadTestProgram (zip ("a.txt", "lib/C.class", "B$1.class", "B.class", "A.class")).getClassName());
+        File named = zip ("A.class", "Named.class");
+        File renamed = new File (named.getParentFile(), "Named.zip");
+        assertTrue (named.renameTo (renamed));
+        renamed.deleteOnExit();
+        assertEquals ("Named.class", new PopupDirectoryNavigatorMimeZippedLoadTestProgram (renamed).getClassName());
+        try {
+            new PopupDirectoryNavigatorMimeZippedLoadTestProgram (zip ("a.txt", "x/A.class"));
+            fail();
         }
+        catch (IOException _e) {}
     }
 
     private static File zip (String... _names) throws IOException
