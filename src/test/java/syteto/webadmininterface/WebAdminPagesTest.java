@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import syteto.execagent.ExecAgent;
 import syteto.execagent.ExecAgentJob;
 import syteto.execagent.ExecAgentNetCmd;
+import syteto.femtowebserver.httpd.Httpd;
 import syteto.utils.PerformanceData;
 
 import java.io.File;
@@ -15,7 +16,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Comparator;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 public class WebAdminPagesTest
 {
     static File dir;
+    static Httpd webAdmin;
     static String base;
     static ExecAgentNetCmd agent;
     static int jobId, idleJobId;
@@ -40,7 +44,8 @@ public class WebAdminPagesTest
         new File (dir, "results").mkdir();
         File settings = new File (dir, "webadmin.properties");
         Files.writeString (settings.toPath(), "port=0\nexecAgentList=agents.txt\nresultDirectory=results\n");
-        base = "http://127.0.0.1:" + WebAdmin.start (settings).getPort();
+        webAdmin = WebAdmin.start (settings);
+        base = "http://127.0.0.1:" + webAdmin.getPort();
 
         agent = new ExecAgentNetCmd (WebAdmin.getExecAgentConnectDataList().getDataItem (1));
         byte[] program = WebAdminPagesTest.class.getResourceAsStream ("/ErrorLoadTest.class").readAllBytes();
@@ -50,6 +55,13 @@ public class WebAdminPagesTest
         for (int i = 0; (i < 300) && (agent.getJobStatus (jobId) == ExecAgentJob.STATUS_RUNNING); i++)
             Thread.sleep (100);
         assertEquals (ExecAgentJob.STATUS_COMPLETED, agent.getJobStatus (jobId));
+    }
+
+    @AfterClass
+    public static void stop() throws IOException
+    {
+        webAdmin.interrupt();
+        Files.walk (dir.toPath()).sorted (Comparator.reverseOrder()).forEach (f -> f.toFile().delete());
     }
 
     static HttpURLConnection get (String _path) throws IOException
