@@ -3,6 +3,7 @@ package syteto.webadmininterface;
 import syteto.utils.PerformanceData;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -16,16 +17,14 @@ public class AnalyseLoadtestResultCache
      * @param _key the result file's name in the result directory
      * @return null when there is no such file
      */
-    public static synchronized AnalyseLoadtestResultCacheItem getItem (String _key) throws Exception
+    public static synchronized AnalyseLoadtestResultCacheItem getItem (String _key) throws IOException
     {
         AnalyseLoadtestResultCacheItem item = (AnalyseLoadtestResultCacheItem) items.get (_key);
+        File file = new File (WebAdmin.getResultDirectory(), _key);
         // a plain file name only, no path
-        if ((item == null) && new File (_key).getName().equals (_key) && !_key.equals ("..")) {
-            PerformanceData performanceData = PerformanceData.readFile (new File (WebAdmin.getResultDirectory(), _key));
-            if (performanceData != null) {
-                item = new AnalyseLoadtestResultCacheItem (_key, performanceData);
-                items.put (_key, item);
-            }
+        if ((item == null) && new File (_key).getName().equals (_key) && file.isFile()) {
+            item = new AnalyseLoadtestResultCacheItem (_key, PerformanceData.readFile (file));
+            items.put (_key, item);
         }
         return item;
     }
