@@ -32,7 +32,7 @@ public class ExecAgentClientThread extends Thread
     static int collectorTimeoutMillis = 30000;
 
     /** a fixed CPU loop took this time on the reference machine (speed factor 1.0) */
-    private static final float REFERENCE_MILLIS = 250;
+    private static final float REFERENCE_MILLIS = 300;
 
     private static float systemSpeedFactor = 0;
     private static long loopResult = 0;
@@ -198,7 +198,7 @@ public class ExecAgentClientThread extends Thread
         if (systemSpeedFactor == 0) {
             start = System.nanoTime();
             x = 0;
-            for (int i = 0; i < 200000000; i++)
+            for (int i = 0; i < 50000000; i++)
                 x += (x ^ i) % 7;
             loopResult = x;
             systemSpeedFactor = REFERENCE_MILLIS / Math.max ((System.nanoTime() - start) / 1000000f, 1);
