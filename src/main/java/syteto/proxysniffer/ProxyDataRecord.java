@@ -82,7 +82,7 @@ public class ProxyDataRecord implements Serializable {
    */
   int getHiddenCount() {
     int count = hidden ? 1 : 0;
-    for(int i=0; i<hiddenResponses.size(); i++) if(hiddenResponses.elementAt(i)==Boolean.TRUE) count++;
+    for(int i=0; i<hiddenResponses.size(); i++) if(Boolean.TRUE.equals(hiddenResponses.elementAt(i))) count++;
     return count;
   }
 
@@ -104,7 +104,7 @@ public class ProxyDataRecord implements Serializable {
   public String getMimeType() { return mimeType; }
   public int getResponseCount() { return responses.size(); }
   public boolean isHidden() { return hidden; }
-  public boolean isResponseHidden(int index) { return hiddenResponses.elementAt(index)==Boolean.TRUE; }
+  public boolean isResponseHidden(int index) { return Boolean.TRUE.equals(hiddenResponses.elementAt(index)); }
   public boolean hasPageBreak() { return pageBreak; }
   public long getPageBreakId() { return pageBreak ? id : -1; }
   public String getPageBreakInfo() { return pageBreakInfo; }
