@@ -103,7 +103,6 @@ public class ProxyDataRecord implements Serializable {
   public String getUrl() { return url; }
   public String getMimeType() { return mimeType; }
   public int getResponseCount() { return responses.size(); }
-  public boolean isHidden() { return hidden; }
   public boolean isResponseHidden(int index) { return Boolean.TRUE.equals(hiddenResponses.elementAt(index)); }
   public boolean hasPageBreak() { return pageBreak; }
   public long getPageBreakId() { return pageBreak ? id : -1; }

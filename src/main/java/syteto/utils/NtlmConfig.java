@@ -20,7 +20,5 @@ public class NtlmConfig implements Serializable
         this.password = _password;
     }
 
-    public String getDomain() { return this.domain; }
     public String getUser() { return this.user; }
-    public String getPassword() { return this.password; }
 }
