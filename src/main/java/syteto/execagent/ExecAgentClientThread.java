@@ -35,7 +35,7 @@ public class ExecAgentClientThread extends Thread
     private static final float REFERENCE_MILLIS = 300;
 
     private static float systemSpeedFactor = 0;
-    private static long loopResult = 0;
+    private static long loopResult = 0;     // the loop's result, kept so that the loop is not left out
 
     private static Hashtable jobs = new Hashtable();
     private static int lastJobId = 0;
