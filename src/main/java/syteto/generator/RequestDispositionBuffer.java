@@ -18,7 +18,7 @@ public class RequestDispositionBuffer
 
     public RequestDispositionBuffer (byte[] _content)
     {
-        int pos = indexOf (_content, CRLF, 0);
+        int pos = Lib.indexOf (_content, CRLF, 0);
         if ((pos < 2) || (_content[0] != '-') || (_content[1] != '-')) {
             // not multipart: one fragment
             this.fragmentVector.addElement (_content);
@@ -38,7 +38,7 @@ public class RequestDispositionBuffer
             if (pos >= _content.length)
                 break;
             // data up to CRLF and the delimiter
-            int end = indexOf (_content, dataEnd, pos);
+            int end = Lib.indexOf (_content, dataEnd, pos);
             if (end < 0)
                 end = _content.length;
             this.fragmentVector.addElement (Arrays.copyOfRange (_content, pos, end));
@@ -58,22 +58,10 @@ public class RequestDispositionBuffer
      */
     private byte[] nextLine (byte[] _content, int _pos)
     {
-        int end = indexOf (_content, CRLF, _pos);
+        int end = Lib.indexOf (_content, CRLF, _pos);
         byte[] line = Arrays.copyOfRange (_content, _pos, (end < 0) ? _content.length : end);
         this.fragmentVector.addElement (line);
         return line;
-    }
-
-    private static int indexOf (byte[] _data, byte[] _pattern, int _from)
-    {
-        outer:
-        for (int i = Math.max (_from, 0); i <= _data.length - _pattern.length; i++) {
-            for (int j = 0; j < _pattern.length; j++)
-                if (_data[i + j] != _pattern[j])
-                    continue outer;
-            return i;
-        }
-        return -1;
     }
 
     /**

@@ -89,4 +89,19 @@ public class Lib
         }
         return true;
     }
+
+    /**
+     * @return the first position of _pattern in _data from _from on, -1 when there is none
+     */
+    public static int indexOf (byte[] _data, byte[] _pattern, int _from)
+    {
+        outer:
+        for (int i = Math.max (_from, 0); i <= _data.length - _pattern.length; i++) {
+            for (int j = 0; j < _pattern.length; j++)
+                if (_data[i + j] != _pattern[j])
+                    continue outer;
+            return i;
+        }
+        return -1;
+    }
 }

@@ -1,5 +1,7 @@
 package syteto.femtowebserver.httpd;
 
+import syteto.utils.Lib;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -77,13 +79,13 @@ public class HttpRequest
     private void parseMultipart (byte[] _body, String _boundary)
     {
         byte[] delimiter = ("--" + _boundary.replace ("\"", "").trim()).getBytes (StandardCharsets.ISO_8859_1);
-        int pos = indexOf (_body, delimiter, 0);
+        int pos = Lib.indexOf (_body, delimiter, 0);
         while (pos >= 0) {
             int partStart = pos + delimiter.length + 2;
-            int next = indexOf (_body, delimiter, partStart);
+            int next = Lib.indexOf (_body, delimiter, partStart);
             if (next < 0)
                 break;
-            int contentStart = indexOf (_body, "\r\n\r\n".getBytes(), partStart) + 4;
+            int contentStart = Lib.indexOf (_body, "\r\n\r\n".getBytes(), partStart) + 4;
             String partHeader = new String (_body, partStart, Math.max (contentStart - 4 - partStart, 0), StandardCharsets.ISO_8859_1);
             int n = partHeader.indexOf ("name=\"");
             if ((contentStart >= 4) && (contentStart <= next - 2) && (n >= 0)) {
@@ -94,18 +96,6 @@ public class HttpRequest
             }
             pos = next;
         }
-    }
-
-    private static int indexOf (byte[] _data, byte[] _pattern, int _from)
-    {
-        outer:
-        for (int i = Math.max (_from, 0); i <= _data.length - _pattern.length; i++) {
-            for (int j = 0; j < _pattern.length; j++)
-                if (_data[i + j] != _pattern[j])
-                    continue outer;
-            return i;
-        }
-        return -1;
     }
 
     public String getParameter (String _name)
