@@ -1128,7 +1128,7 @@ public class SSLServerInfo {
 
     public static void main(String[] args) {
         try {
-            new SSLServerInfo("www.yellownet.ch", 443, "", null, false, System.out, "http://www.vendor.example").showInfo();
+            new SSLServerInfo(args.length > 0 ? args[0] : "www.yellownet.ch", args.length > 1 ? Integer.parseInt(args[1]) : 443, "", null, false, System.out, "http://www.vendor.example").showInfo();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,112 @@
+package syteto.webadmininterface;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+import org.junit.Test;
+
+import syteto.utils.SSLInit;
+
+public class SSLServerInfoTest {
+
+    /** The report (SSLServerInfo.main) on a JDK TLS server, both in a JVM of their own (see main). */
+    @Test(timeout = 120000)
+    public void reportOfLocalServer() throws Exception {
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), getClass().getName())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String report;
+        try {
+            report = new String(child.getInputStream().readAllBytes(), "ISO-8859-1").replace("\r", "");
+        } finally {
+            child.destroy();
+        }
+        String[] expected = { "IP address for server is 127.0.0.1", "ssl_debug: negotiated TLSv1 with ",
+            "TLS is supported by this server.", "SSLv3 is supported by this server.", "SSLv2 is NOT supported by this server (ok).",
+            "Syteto-Test (Unix)&nbsp;&nbsp;<IMG", "Extended server signature found",
+            "TLS_RSA_WITH_AES_256_CBC_SHA&nbsp;(256 Bit)\n", "SSL_RSA_WITH_3DES_EDE_CBC_SHA&nbsp;(112 Bit)\n",
+            "SSL_RSA_WITH_DES_CBC_SHA&nbsp;(56 Bit <IMG", "insufficient encryption",
+            "AES</TD><TD>\nyes", "DES</TD><TD>\nyes", "RC4</TD><TD>\nno", "\nRSA</TD><TD>\nyes", "ECDHE_ECDSA</TD><TD>\nno",
+            "RSA Certificate Chain", "<em>CN</em> = localhost<br>", "<em>O&nbsp;</em> = Syteto Test<br>", "Not After",
+            "Key length</td><td NOWRAP>2048 bit", "SubjectAltName:", "iPAddress: 127.0.0.1",
+            "SSL 2.0 is not supported by this server (ok).", "Acknowledgement and Copyright Notice" };
+        for (String text : expected) {
+            assertTrue(text + " in:\n" + report, report.contains(text));
+        }
+        String notSupported = report.substring(report.indexOf("NOT supported or not enabled"));
+        assertTrue(notSupported.contains("SSL_RSA_WITH_RC4_128_MD5") && !notSupported.contains("TLS_RSA_WITH_AES_128_CBC_SHA"));
+    }
+
+    @Test
+    public void closedPort() throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        StringWriter out = new StringWriter();
+        new SSLServerInfo("127.0.0.1", port, "", null, false, out, "/back").showInfo();
+        String report = out.toString();
+        assertTrue(report, report.contains("Connection failed") && report.contains("</BODY></HTML>"));
+        assertFalse(report.contains("TCP connection established"));
+    }
+
+    /**
+     * A TLS server (SSLv3, TLSv1, TLSv1.2; JDK suites plus single DES) with a keytool-made key, and the
+     * report on it to stdout. A JVM of its own, as SSLInit acts only before the JVM's first SSL use.
+     */
+    public static void main(String[] _args) throws Exception {
+        SSLInit.execute();
+        File dir = Files.createTempDirectory("ssltest").toFile();
+        File keystore = new File(dir, "server.p12");
+        keystore.deleteOnExit();
+        dir.deleteOnExit();
+        char[] password = "secret".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                "-keysize", "2048", "-dname", "CN=localhost, O=Syteto Test, C=CH", "-validity", "2", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "secret")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(keystore), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        SSLServerSocket server = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server.setEnabledProtocols(new String[] { "SSLv3", "TLSv1", "TLSv1.2" });
+        List<String> suites = new ArrayList<String>(Arrays.asList(server.getEnabledCipherSuites()));
+        suites.add("SSL_RSA_WITH_DES_CBC_SHA");
+        server.setEnabledCipherSuites(suites.toArray(new String[0]));
+        Thread serve = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(10000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                    for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nServer: Syteto-Test (Unix)\r\n\r\n".getBytes("ISO-8859-1"));
+                } catch (Exception e) {
+                    // a probe that ended in a failed handshake or without request
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        SSLServerInfo.main(new String[] { "127.0.0.1", String.valueOf(server.getLocalPort()) });
+    }
+}
