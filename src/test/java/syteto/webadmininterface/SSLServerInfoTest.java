@@ -1,5 +1,6 @@
 package syteto.webadmininterface;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import javax.net.ssl.SSLServerSocket;
 
 import org.junit.Test;
 
+import syteto.utils.NextProxyConfig;
 import syteto.utils.SSLInit;
 
 public class SSLServerInfoTest {
@@ -63,6 +65,32 @@ public class SSLServerInfoTest {
         new SSLServerInfo("127.0.0.1", port, "", null, false, out, "/back").showInfo();
         String report = out.toString();
         assertTrue(report, report.contains("Connection failed") && report.contains("</BODY></HTML>"));
+        assertFalse(report.contains("TCP connection established"));
+    }
+
+    /** A proxy that answers the CONNECT with 403: "Connection to Proxy failed", no TLS connection. */
+    @Test(timeout = 30000)
+    public void proxyRefuses() throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String[] request = new String[1];
+        Thread refuse = new Thread(() -> {
+            try (Socket socket = proxy.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                request[0] = in.readLine();
+                while (in.readLine().length() > 0) {
+                }
+                socket.getOutputStream().write("HTTP/1.0 403 Access violation\r\n\r\n".getBytes("ISO-8859-1"));
+            } catch (Exception e) {
+            }
+        });
+        refuse.start();
+        StringWriter out = new StringWriter();
+        new SSLServerInfo("127.0.0.1", 443, "", new NextProxyConfig(false, true, null, 0, "127.0.0.1", proxy.getLocalPort(), null), false, out, "/back").showInfo();
+        refuse.join();
+        proxy.close();
+        String report = out.toString();
+        assertEquals("CONNECT 127.0.0.1:443 HTTP/1.0", request[0]);
+        assertTrue(report, report.contains("Connection to Proxy failed") && report.contains("</BODY></HTML>"));
         assertFalse(report.contains("TCP connection established"));
     }
 
