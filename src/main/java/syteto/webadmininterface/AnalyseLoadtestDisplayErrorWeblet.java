@@ -261,7 +261,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
           String token=st.nextToken();
-          response.print(Lib.toHtmlText(token));
+          response.print(token);
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
@@ -380,7 +380,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+(ix+1)+"&nbsp;</TD>");
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
-          response.print(Lib.toHtmlText((String)responseHeaderVector.elementAt(ix)));
+          response.print((String)responseHeaderVector.elementAt(ix));
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
