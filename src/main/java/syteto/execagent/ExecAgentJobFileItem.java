@@ -8,13 +8,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A directory entry on an exec agent: its name, size, date and whether it is a directory.
+ * A directory entry on an exec agent: its name, size and whether it is a directory.
  */
 public class ExecAgentJobFileItem
 {
     private String name = null;
     private long size = 0;
-    private long lastModified = 0;
     private boolean directory = false;
 
     public ExecAgentJobFileItem()
@@ -25,7 +24,6 @@ public class ExecAgentJobFileItem
     {
         this.name = _file.getName();
         this.size = _file.length();
-        this.lastModified = _file.lastModified();
         this.directory = _file.isDirectory();
     }
 
@@ -33,7 +31,6 @@ public class ExecAgentJobFileItem
     {
         ObjectTransfer.writeObjectString (_dout, this.name);
         _dout.writeLong (this.size);
-        _dout.writeLong (this.lastModified);
         _dout.writeBoolean (this.directory);
     }
 
@@ -41,12 +38,10 @@ public class ExecAgentJobFileItem
     {
         this.name = ObjectTransfer.readObjectString (_din);
         this.size = _din.readLong();
-        this.lastModified = _din.readLong();
         this.directory = _din.readBoolean();
     }
 
     public String getName() { return this.name; }
     public long getSize() { return this.size; }
-    public long getLastModified() { return this.lastModified; }
     public boolean isDirectory() { return this.directory; }
 }
