@@ -173,12 +173,12 @@ public class HttpTestURL implements Serializable
 
             this.executionStep = STEP_WAIT_HEADER;
             DataInputStream in = new DataInputStream (new BufferedInputStream (socket.getInputStream()));
-            String statusLine = SSLProxyHandshake.readLine (in);
+            String statusLine = Lib.readLine (in);
             int responseStatus = SSLProxyHandshake.parseStatusCode (statusLine);
             this.header = new Vector();
             this.header.addElement (statusLine);
             String line;
-            while ((line = SSLProxyHandshake.readLine (in)).length() > 0)
+            while ((line = Lib.readLine (in)).length() > 0)
                 this.header.addElement (line);
             this.logVector.log ("response: " + statusLine);
 
@@ -222,7 +222,7 @@ public class HttpTestURL implements Serializable
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             while (true)
             {
-                String line = SSLProxyHandshake.readLine (_in);
+                String line = Lib.readLine (_in);
                 if (line.indexOf (';') >= 0)
                     line = line.substring (0, line.indexOf (';'));
                 int size = parseNumber (line, 16);
@@ -231,9 +231,9 @@ public class HttpTestURL implements Serializable
                 byte[] chunk = new byte[size];
                 _in.readFully (chunk);
                 bout.write (chunk);
-                SSLProxyHandshake.readLine (_in);
+                Lib.readLine (_in);
             }
-            while (SSLProxyHandshake.readLine (_in).length() > 0)   // trailer
+            while (Lib.readLine (_in).length() > 0)   // trailer
                 ;
             data = bout.toByteArray();
         }

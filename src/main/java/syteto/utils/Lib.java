@@ -1,5 +1,11 @@
 package syteto.utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Small helpers shared by all programs.
  */
@@ -103,5 +109,23 @@ public class Lib
             return i;
         }
         return -1;
+    }
+
+    /**
+     * Reads one line ending with LF, without the CR LF (ISO-8859-1).
+     * @throws EOFException when the stream ends before the line does
+     */
+    public static String readLine (InputStream _in) throws IOException
+    {
+        ByteArrayOutputStream line = new ByteArrayOutputStream (128);
+        int b;
+        while ((b = _in.read()) != '\n')
+        {
+            if (b < 0)
+                throw new EOFException ("connection closed by peer");
+            line.write (b);
+        }
+        String s = line.toString (StandardCharsets.ISO_8859_1);
+        return s.endsWith ("\r") ? s.substring (0, s.length() - 1) : s;
     }
 }

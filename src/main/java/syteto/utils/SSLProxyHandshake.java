@@ -1,7 +1,5 @@
 package syteto.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,8 +41,8 @@ public class SSLProxyHandshake
 
             // read unbuffered, so that no byte of the tunnel is consumed
             InputStream in = socket.getInputStream();
-            int statusCode = parseStatusCode (readLine (in));
-            while (readLine (in).length() > 0)
+            int statusCode = parseStatusCode (Lib.readLine (in));
+            while (Lib.readLine (in).length() > 0)
                 ;
             this.proxyStatusCode = statusCode;
         }
@@ -83,24 +81,6 @@ public class SSLProxyHandshake
     public Exception getException()
     {
         return this.exception;
-    }
-
-    /**
-     * Reads one line ending with LF, without the CR LF (ISO-8859-1).
-     * @throws EOFException when the stream ends before the line does
-     */
-    static String readLine (InputStream _in) throws IOException
-    {
-        ByteArrayOutputStream line = new ByteArrayOutputStream (128);
-        int b;
-        while ((b = _in.read()) != '\n')
-        {
-            if (b < 0)
-                throw new EOFException ("connection closed by peer");
-            line.write (b);
-        }
-        String s = line.toString (StandardCharsets.ISO_8859_1);
-        return s.endsWith ("\r") ? s.substring (0, s.length() - 1) : s;
     }
 
     /**

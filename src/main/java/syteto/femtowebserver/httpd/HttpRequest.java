@@ -2,7 +2,6 @@ package syteto.femtowebserver.httpd;
 
 import syteto.utils.Lib;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,11 +26,11 @@ public class HttpRequest
     HttpRequest (InputStream _in, String _remoteAddress) throws IOException
     {
         this.remoteAddress = _remoteAddress;
-        String[] requestLine = readLine (_in).split (" ");
+        String[] requestLine = Lib.readLine (_in).split (" ");
         if (requestLine.length < 2)
             throw new IOException ("bad request line");
         String line;
-        while ((line = readLine (_in)).length() > 0) {
+        while ((line = Lib.readLine (_in)).length() > 0) {
             int i = line.indexOf (':');
             if (i > 0)
                 this.headers.put (line.substring (0, i).trim().toLowerCase(), line.substring (i + 1).trim());
@@ -48,18 +47,6 @@ public class HttpRequest
             parseUrlEncoded (new String (body, StandardCharsets.ISO_8859_1));
         else if (contentType.toLowerCase().startsWith ("multipart/form-data"))
             parseMultipart (body, contentType.substring (contentType.indexOf ("boundary=") + 9));
-    }
-
-    private static String readLine (InputStream _in) throws IOException
-    {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int c;
-        while (((c = _in.read()) != -1) && (c != '\n'))
-            if (c != '\r')
-                line.write (c);
-        if ((c == -1) && (line.size() == 0))
-            throw new IOException ("connection closed");
-        return line.toString (StandardCharsets.ISO_8859_1);
     }
 
     private void parseUrlEncoded (String _params)
