@@ -1,16 +1,14 @@
 package syteto.execagent;
 
 import syteto.proxysniffer.ObjectTransfer;
+import syteto.webadmininterface.PopupDirectoryNavigatorMimeZippedLoadTestProgram;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
  * A job of an exec agent: the load-test program (a file X.class, or a zip holding X.class) with
@@ -127,7 +125,8 @@ public class ExecAgentJob
                 className = this.programFileName.substring (0, this.programFileName.length() - 6);
             } else {
                 classPath = new File (this.jobDirectory, this.programFileName).getAbsolutePath();
-                className = zipMainClass (new File (classPath));
+                className = new PopupDirectoryNavigatorMimeZippedLoadTestProgram (new File (classPath)).getClassName();
+                className = className.substring (0, className.length() - 6);
             }
             command = new Vector();
             command.addElement (System.getProperty ("java.home") + File.separator + "bin" + File.separator + "java");
@@ -147,31 +146,6 @@ public class ExecAgentJob
         catch (IOException _e) {
             return new String[] { "unable to start job " + this.jobId, _e.toString() };
         }
-    }
-
-    /**
-     * The class of the zip named like the zip (X.zip holds X.class), else its first top-level
-     * class.
-     */
-    private static String zipMainClass (File _zip) throws IOException
-    {
-        String name;
-        String first = null;
-        Enumeration entries;
-
-        try (ZipFile zip = new ZipFile (_zip)) {
-            name = _zip.getName().replaceFirst ("\\.[^.]*$", "") + ".class";
-            if (zip.getEntry (name) != null)
-                first = name;
-            for (entries = zip.entries(); (first == null) && entries.hasMoreElements(); ) {
-                name = ((ZipEntry)entries.nextElement()).getName();
-                if (name.endsWith (".class") && (name.indexOf ('/') < 0) && (name.indexOf ('$') < 0))
-                    first = name;
-            }
-        }
-        if (first == null)
-            throw new IOException ("no class in " + _zip.getName());
-        return first.substring (0, first.length() - 6);
     }
 
     synchronized int getStatus()
