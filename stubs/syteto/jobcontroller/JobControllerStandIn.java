@@ -92,7 +92,7 @@ public class JobControllerStandIn extends Thread
                 else if (code == JobControllerNetCmd.SPLIT_INPUT_FILE_VIRTUAL) {
                     String inputFileName = ObjectTransfer.readObjectString (din);
                     String lineCommentTag = ObjectTransfer.readObjectString (din);
-                    reply = new SplitInputFile (new File ((File) this.inputDirs.get (jobId), inputFileName), lineCommentTag, (ExecAgentClusterData) this.clusters.get (jobId));
+                    reply = new SplitInputFile ((inputFileName == null) ? null : new File ((File) this.inputDirs.get (jobId), inputFileName), lineCommentTag, (ExecAgentClusterData) this.clusters.get (jobId));
                 }
                 ObjectTransfer.writeObjectSerialized (dout, reply);
                 dout.flush();

@@ -131,7 +131,10 @@ public class ExecAgentJob
             command = new Vector();
             command.addElement (System.getProperty ("java.home") + File.separator + "bin" + File.separator + "java");
             command.addElement ("-cp");
-            command.addElement (classPath + File.pathSeparator + System.getProperty ("java.class.path"));
+            // the agent's entries made absolute: the job runs in its own directory
+            for (String entry : System.getProperty ("java.class.path").split (File.pathSeparator))
+                classPath = classPath + File.pathSeparator + new File (entry).getAbsolutePath();
+            command.addElement (classPath);
             command.addElement (className);
             for (int i = 0; (this.arguments != null) && (i < this.arguments.length); i++)
                 command.addElement (this.arguments[i]);

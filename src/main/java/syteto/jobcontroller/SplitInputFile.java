@@ -28,13 +28,16 @@ public class SplitInputFile implements Serializable
     {
         Vector lines = new Vector();
         Vector lineNumbers = new Vector();
-        try (BufferedReader in = new BufferedReader (new FileReader (_inputFile, StandardCharsets.UTF_8))) {
-            String line;
-            for (int lineNr = 1; (line = in.readLine()) != null; lineNr++) {
-                if ((_lineCommentTag != null) && (_lineCommentTag.length() > 0) && line.startsWith (_lineCommentTag))
-                    continue;
-                lines.addElement (line);
-                lineNumbers.addElement (Integer.valueOf (lineNr));
+        // no file name, or no file that can be read: a split with no lines, which the page shows as each member's error
+        if ((_inputFile != null) && _inputFile.isFile() && _inputFile.canRead()) {
+            try (BufferedReader in = new BufferedReader (new FileReader (_inputFile, StandardCharsets.UTF_8))) {
+                String line;
+                for (int lineNr = 1; (line = in.readLine()) != null; lineNr++) {
+                    if ((_lineCommentTag != null) && (_lineCommentTag.length() > 0) && line.startsWith (_lineCommentTag))
+                        continue;
+                    lines.addElement (line);
+                    lineNumbers.addElement (Integer.valueOf (lineNr));
+                }
             }
         }
         ExecAgentClusterDataMember[] members = _cluster.getMembers();

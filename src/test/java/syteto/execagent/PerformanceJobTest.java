@@ -71,7 +71,18 @@ public class PerformanceJobTest
         ExecAgentNetCmd cmd = new ExecAgentNetCmd (tcp);
         long before = System.currentTimeMillis();
         int id = cmd.transmitJobRequest (new ExecAgentJob ("SimpleLoadTest.class", program, urls));
-        assertNull (cmd.startJob (id));
+        // the agent's class path given relative to its working directory, as the README starts it
+        String classPath = System.getProperty ("java.class.path");
+        String[] entries = classPath.split (File.pathSeparator);
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = Path.of ("").toAbsolutePath().relativize (Path.of (entries[i]).toAbsolutePath()).toString();
+        System.setProperty ("java.class.path", String.join (File.pathSeparator, entries));
+        try {
+            assertNull (cmd.startJob (id));
+        }
+        finally {
+            System.setProperty ("java.class.path", classPath);
+        }
 
         // while it runs: both users wait at the first URL
         for (int i = 0; cmd.getUserThreadStepSnapshot (id) == null || cmd.getUserThreadStepSnapshot (id)[1] != 2; i++)

@@ -42,6 +42,11 @@ public class PopupClusterStartDisplaySplitFileWebletTest
         Files.writeString (settings.toPath(), "port=0\nexecAgentList=agents.txt\nresultDirectory=in\n");
         Httpd httpd = WebAdmin.start (settings);
         try {
+            // no file name, or a file that is not there: no lines for any member, and the servers go on
+            for (String query : new String[] { "jobId=4&lineCommentTag=%23", "jobId=4&inputFileName=none.txt&lineCommentTag=%23" }) {
+                String page = get (httpd.getPort(), query);
+                assertTrue (page, page.matches ("(?s)(.*Error: not enough input lines available){3}.*\\[Error: not enough input lines available\\].*"));
+            }
             String page = get (httpd.getPort(), "jobId=4&inputFileName=users.txt&lineCommentTag=%23&selectSplitIndex=-1");
             assertTrue (page, page.contains ("(Cluster: Cluster A / Job 4)"));
             // 3 lines for 1+1+3 users: 0, 1, 2 lines
