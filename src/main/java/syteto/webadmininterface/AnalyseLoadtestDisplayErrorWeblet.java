@@ -16,6 +16,7 @@ import syteto.utils.PerformanceDataRecord;
 import syteto.utils.PerformanceDataRecordFailureInfo;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -90,7 +91,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Start Date:</B> "+ZoneTime.dateToShortString(new Date( performanceData.getStartDate()), false )+"</TD>");
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Users:</B> "+performanceData.getParallelUsers()+"</TD>");
     response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>Test Duration:</B> "+Lib.formatElapsedSeconds( (int)(performanceData.getTestDurationMillis()/1000L) )+" </TD>");
-    response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> "+cacheItem.getShortUploadFilename()+"</TD>");
+    response.println("<TD NOWRAP>&nbsp;&nbsp;&nbsp;<B>File:</B> "+Lib.toHtmlText( cacheItem.getShortUploadFilename() )+"</TD>");
     response.println("</TR></TABLE>");
     response.println("</TD></TR></TABLE>");
     response.println("</TD><TD ALIGN=RIGHT>");
@@ -138,7 +139,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
     response.println("<TD NOWRAP>");
     response.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0><TR>");
     response.println("<TD NOWRAP><IMG SRC=\"/syteto/webadmininterface/htdocs/arrowRedRight.gif\"></TD>");
-    response.println("<TD NOWRAP>&nbsp;<B>"+"Help"+"</B>: <A HREF=\"javascript:PopupHelpErrorExplanation('"+key+"','"+dataRecordIndex+"','"+failureInfoIndex+"')\"><B>Error Explanation</B></A></TD>");
+    response.println("<TD NOWRAP>&nbsp;<B>"+"Help"+"</B>: <A HREF=\"javascript:PopupHelpErrorExplanation('"+URLEncoder.encode( key,"ISO-8859-1" )+"','"+dataRecordIndex+"','"+failureInfoIndex+"')\"><B>Error Explanation</B></A></TD>");
     response.println("</TR></TABLE>");
     response.println("</TD>");
     response.println("<TD ALIGN=RIGHT><TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0>");
@@ -261,7 +262,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
           String token=st.nextToken();
-          response.print(token);
+          response.print(Lib.toHtmlText( token ));
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
@@ -341,8 +342,8 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
                 }
               }
               // binary content data
-              String downloadLink="/syteto/webadmininterface/AnalyseLoadtestDownloadRequestContentWeblet?key="+key+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&multipartFragmentNr="+ix;
-              if (contentType != null) downloadLink+="&contentType="+contentType;
+              String downloadLink="/syteto/webadmininterface/AnalyseLoadtestDownloadRequestContentWeblet?key="+Lib.toHtmlText( key )+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&multipartFragmentNr="+ix;
+              if (contentType != null) downloadLink+="&contentType="+Lib.toHtmlText( contentType );
               response.println("<TR BGCOLOR=\"#EEEEEE\">");
               response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+(ix+1)+"&nbsp;</TD>");
               boolean done=false;
@@ -380,7 +381,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+(ix+1)+"&nbsp;</TD>");
           response.print("<TD NOWRAP>&nbsp;");
           if (ix == 0) response.print("<B>");
-          response.print((String)responseHeaderVector.elementAt(ix));
+          response.print(Lib.toHtmlText( (String)responseHeaderVector.elementAt(ix) ));
           if (ix == 0) response.print("</B>");
           response.println("&nbsp;</TD>");
           response.println("</TR>");
@@ -416,7 +417,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
         response.println("<TD NOWRAP>");
         response.println("<TABLE BORDER=0 CELLPADDING=0 CELLSPACING=0>");
         response.println("<form method=\"GET\" action=\""+requestFile+"\">");
-        response.println("<INPUT TYPE=HIDDEN NAME=\"key\" VALUE=\""+key+"\">");
+        response.println("<INPUT TYPE=HIDDEN NAME=\"key\" VALUE=\""+Lib.toHtmlText( key )+"\">");
         response.println("<INPUT TYPE=HIDDEN NAME=\"dataRecordIndex\" VALUE=\""+dataRecordIndex+"\">");
         response.println("<INPUT TYPE=HIDDEN NAME=\"failureInfoIndex\" VALUE=\""+failureInfoIndex+"\">");
         response.println("<INPUT TYPE=HIDDEN NAME=\"searchFormActive\" VALUE=\"1\">");
@@ -441,11 +442,11 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
         response.println("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=40 HEIGHT=1></TD>");
         String contentType=failedUrl.getContentType();
         if (contentType != null && contentType.startsWith( "TEXT/HTML" )) {
-          String displayLink="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+key+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&direct=1";
-          response.println("<TD><A HREF=\""+displayLink+"\" TARGET=\""+key+dataRecordIndex+failureInfoIndex+"\"><B>Display in Web Browser</B></A></TD>");
+          String displayLink="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+Lib.toHtmlText( key )+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&direct=1";
+          response.println("<TD><A HREF=\""+displayLink+"\" TARGET=\""+Lib.toHtmlText( key )+dataRecordIndex+failureInfoIndex+"\"><B>Display in Web Browser</B></A></TD>");
           response.println("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=40 HEIGHT=1></TD>");
         }
-        String downloadLink="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+key+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex;
+        String downloadLink="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+Lib.toHtmlText( key )+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex;
         response.println("<TD><A HREF=\""+downloadLink+"\"><B>Download Content</B></A></TD>");
       }
       response.println("<TD><IMG SRC=\"/syteto/webadmininterface/htdocs/XXXXXX.gif\" WIDTH=40 HEIGHT=1></TD>");
@@ -515,7 +516,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
             response.println("<TD NOWRAP>"+"[binary content data]"+"</TD>");
           }
           else {
-            String contentUrl="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+key+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&direct=1";
+            String contentUrl="/syteto/webadmininterface/AnalyseLoadtestDownloadContentWeblet?key="+URLEncoder.encode( key,"ISO-8859-1" )+"&dataRecordIndex="+dataRecordIndex+"&failureInfoIndex="+failureInfoIndex+"&direct=1";
             if (isImg) {
               response.println("<TD NOWRAP><IMG SRC=\""+contentUrl+"\" BORDER=0></TD>");
             }

@@ -408,7 +408,7 @@ int     searchActive;    //  1 if search form is active
                      "&multipartFragmentNr=" + i;
 
                    if ( nextParamContentType != null )
-                      binaryDataRef += "&contentType=" + nextParamContentType;
+                      binaryDataRef += "&contentType=" + Lib.toHtmlText(nextParamContentType);
 
 
                    httpResponse.println("<TR BGCOLOR=\"#EEEEEE\">");
@@ -552,6 +552,7 @@ int     searchActive;    //  1 if search form is active
            httpResponse.println("<TR BGCOLOR=\"#EEEEEE\">");
            httpResponse.println("<TD NOWRAP CLASS=\"smallFormText\">[no data available]</TD>");
            httpResponse.println("</TR>");
+           httpResponse.println("</TABLE>");
 
            }
           else {

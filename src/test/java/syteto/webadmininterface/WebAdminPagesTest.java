@@ -10,9 +10,13 @@ import syteto.utils.PerformanceData;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -47,9 +51,22 @@ public class WebAdminPagesTest
         webAdmin = WebAdmin.start (settings);
         base = "http://127.0.0.1:" + webAdmin.getPort();
 
+        // the tested server: a 404 page with a Link header
+        ServerSocket tested = new ServerSocket (0, 1, InetAddress.getLoopbackAddress());
+        new Thread (() -> {
+            try (ServerSocket t = tested; Socket c = t.accept()) {
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                for (int b; !request.toString().endsWith ("--XY--\r\n") && ((b = c.getInputStream().read()) >= 0); )
+                    request.write (b);
+                c.getOutputStream().write (("HTTP/1.0 404 Not Found\r\nContent-Type: text/html\r\nLink: </a.css>; rel=preload\r\n\r\n"
+                        + "<HTML><HEAD><TITLE>404 Not Found</TITLE></HEAD><BODY><H1>404 Not Found</H1></BODY></HTML>\r\n").getBytes());
+            }
+            catch (IOException _e) {}
+        }).start();
+
         agent = new ExecAgentNetCmd (WebAdmin.getExecAgentConnectDataList().getDataItem (1));
         byte[] program = WebAdminPagesTest.class.getResourceAsStream ("/ErrorLoadTest.class").readAllBytes();
-        jobId = agent.transmitJobRequest (new ExecAgentJob ("ErrorLoadTest.class", program, new String[] { base.substring (base.lastIndexOf (':') + 1) }));
+        jobId = agent.transmitJobRequest (new ExecAgentJob ("ErrorLoadTest.class", program, new String[] { "" + tested.getLocalPort() }));
         idleJobId = agent.transmitJobRequest (new ExecAgentJob ("ErrorLoadTest.class", program, new String[0]));
         assertNull (agent.startJob (jobId));
         for (int i = 0; (i < 300) && (agent.getJobStatus (jobId) == ExecAgentJob.STATUS_RUNNING); i++)
@@ -116,8 +133,13 @@ public class WebAdminPagesTest
         for (String s : new String[] { "<B>Test:</B> ErrorLoadTest</TD>", "<B>Users:</B> 1</TD>", "<B>File:</B> r1.ser</TD>", "&nbsp;<B>page 1</B>&nbsp;", "URL [1], Error 1: HTTP error status 404",
                 "AnalyseLoadtestSelectErrorWeblet?key=r1.ser&amp;backContext=" + b64 ("?key=r1.ser") + "&amp;dataRecordIndex=0&amp;failureInfoIndex=0\" TARGET=\"AnalyseLoadtestSelectError\">previous",
                 "&amp;n=2\" TARGET=\"AnalyseLoadtestSelectError\">next", "&nbsp;hello&nbsp;", "Thread Statistic at Error Time",
-                "<TD NOWRAP ALIGN=RIGHT>&nbsp;[1]&nbsp;</TD><TD NOWRAP>&nbsp;<B>1 Thread</B>" })
+                "<TD NOWRAP ALIGN=RIGHT>&nbsp;[1]&nbsp;</TD><TD NOWRAP>&nbsp;<B>1 Thread</B>", "Link: &lt;/a.css&gt;; rel=preload" })
             assertTrue (s, p.contains (s));
+        // a result file whose name holds quotes
+        Files.write (new File (dir, "results/Joe's \"A\".ser").toPath(), agent.acquireJobFile (jobId, PerformanceData.RESULT_FILE_NAME));
+        p = page ("/syteto/webadmininterface/AnalyseLoadtestDisplayErrorWeblet?key=" + URLEncoder.encode ("Joe's \"A\".ser", "ISO-8859-1") + "&dataRecordIndex=1&failureInfoIndex=0");
+        assertTrue (p, p.contains ("PopupHelpErrorExplanation('Joe%27s+%22A%22.ser','1','0')") && p.contains ("VALUE=\"Joe's &quot;A&quot;.ser\""));
+        assertFalse (p, p.contains ("\"A\""));
         assertTrue (page (path + "&dataRecordIndex=0&failureInfoIndex=0").contains ("[no URL data available]"));
         assertTrue (page (path).contains ("[no error detail selected]"));
         assertTrue (page (path.replace ("r1.ser", "..%2Fr1.ser") + "&dataRecordIndex=1&failureInfoIndex=0").contains ("[no error detail available]"));
