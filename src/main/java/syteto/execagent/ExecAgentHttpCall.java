@@ -81,6 +81,7 @@ public class ExecAgentHttpCall
 
 
         byte[][] mp;
+        long currentBoundary;
 
         // create multi-part body
         this.dout.flush();
@@ -92,34 +93,35 @@ public class ExecAgentHttpCall
         // enter sync block
         synchronized (ExecAgentHttpCall.boundaryLock) {
             ExecAgentHttpCall.boundary++;
+            currentBoundary = ExecAgentHttpCall.boundary;
         }
 
         // Parts in order: currentTime, the binary execAgentData payload, then the empty
         // f_upload_file_name and f_comment fields. Each delimiter line is "--" plus the boundary
         // declared in Content-Type, and the last one ends with an extra "--".
         mp = new byte[19][];
-        mp[0] = (new StringBuffer ("-----------------------------").append (ExecAgentHttpCall.boundary).append ("\r\n")).toString().getBytes();
+        mp[0] = (new StringBuffer ("-----------------------------").append (currentBoundary).append ("\r\n")).toString().getBytes();
         mp[1] = "Content-Disposition: form-data; name=\"currentTime\"\r\n".getBytes();
         mp[2] = "\r\n".getBytes();
         mp[3] = (new StringBuffer ("").append (System.currentTimeMillis()).append ("\r\n")).toString().getBytes();
 
-        mp[4] = (new StringBuffer ("-----------------------------").append (ExecAgentHttpCall.boundary).append ("\r\n")).toString().getBytes();
+        mp[4] = (new StringBuffer ("-----------------------------").append (currentBoundary).append ("\r\n")).toString().getBytes();
         mp[5] = "Content-Disposition: form-data; name=\"execAgentData\"; filename=\"execAgentData.dat\"\r\n".getBytes();
         mp[6] = "Content-Type: application/octet-stream\r\n".getBytes();
         mp[7] = "\r\n".getBytes();
         mp[8] = byteData;
         mp[9] = "\r\n".getBytes();
 
-        mp[10] = (new StringBuffer ("-----------------------------").append (ExecAgentHttpCall.boundary).append ("\r\n")).toString().getBytes();
+        mp[10] = (new StringBuffer ("-----------------------------").append (currentBoundary).append ("\r\n")).toString().getBytes();
         mp[11] = "Content-Disposition: form-data; name=\"f_upload_file_name\"\r\n".getBytes();
         mp[12] = "\r\n".getBytes();
         mp[13] = "\r\n".getBytes();
 
-        mp[14] = (new StringBuffer ("-----------------------------").append (ExecAgentHttpCall.boundary).append ("\r\n")).toString().getBytes();
+        mp[14] = (new StringBuffer ("-----------------------------").append (currentBoundary).append ("\r\n")).toString().getBytes();
         mp[15] = "Content-Disposition: form-data; name=\"f_comment\"\r\n".getBytes();
         mp[16] = "\r\n".getBytes();
         mp[17] = "\r\n".getBytes();
-        mp[18] = (new StringBuffer ("-----------------------------").append (ExecAgentHttpCall.boundary).append ("--\r\n")).toString().getBytes();
+        mp[18] = (new StringBuffer ("-----------------------------").append (currentBoundary).append ("--\r\n")).toString().getBytes();
 
         byteData = Lib.mergeByteArrays (mp);
 
@@ -154,7 +156,7 @@ public class ExecAgentHttpCall
             "Accept-Encoding: gzip\r\n" +
             "Accept-Language: en\r\n" +
             "Accept-Charset: iso-8859-1,*,utf-8\r\n" +
-            "Content-Type: multipart/form-data; boundary=---------------------------" + ExecAgentHttpCall.boundary + "\r\n" +
+            "Content-Type: multipart/form-data; boundary=---------------------------" + currentBoundary + "\r\n" +
             "Content-Length: " + byteData.length + "\r\n" +
             "\r\n";
 

@@ -109,6 +109,16 @@ public class ExecAgentTest
     public void httpFiltersHttpsAndProxy() throws Exception
     {
         assertNull (errorOf (http));
+        // several callers at once, each post with its own boundary
+        String[] failure = new String[1];
+        Thread[] callers = new Thread[8];
+        for (int i = 0; i < callers.length; i++) {
+            callers[i] = new Thread (() -> { for (int j = 0; j < 25; j++) { String e = errorOf (http); if (e != null) failure[0] = e; } });
+            callers[i].start();
+        }
+        for (Thread caller : callers)
+            caller.join();
+        assertNull (failure[0]);
         assertEquals ("Unauthorized", errorOf (item (2, httpd.getPort(), null)));
         assertEquals ("Unauthorized", errorOf (item (2, httpd.getPort(), Base64.getEncoder().encodeToString ("u:x".getBytes()))));
         assertEquals ("Forbidden", errorOf (item (2, agentHttpd (null, "", "", "10.11.12.13").getPort(), null)));
