@@ -522,7 +522,7 @@ public class SSLServerInfo {
         // each successful handshake removes the negotiated suite, so the next one reveals another supported suite
         while (testSuites.size() > 0) {
             try {
-                socket = new SSLSocket(hostAddress, port, context);
+                socket = newSocket();
                 socket.setSoTimeout(SOCKET_TIMEOUT);
                 socket.startHandshake();
                 CipherSuite real = socket.getActiveCipherSuite();
@@ -620,8 +620,8 @@ public class SSLServerInfo {
     }
 
     /**
-     * A null socket means: open a fresh connection with the context's current protocol and suite
-     * settings. Otherwise the handshake runs on the given socket. The negotiated version sets
+     * A null socket means: open a fresh connection (see newSocket) with the context's current
+     * protocol and suite settings. Otherwise the handshake runs on the given socket. The negotiated version sets
      * exactly one of the ok flags. The socket is always closed, and on failure the exception is
      * kept for the caller to report.
      */
@@ -629,7 +629,7 @@ public class SSLServerInfo {
         try {
             boolean connect =(socket == null);
             if (connect) {
-                socket = new SSLSocket(hostAddress, port, context);
+                socket = newSocket();
                 socket.setSoTimeout(SOCKET_TIMEOUT);
             }
             socket.startHandshake();
@@ -667,6 +667,20 @@ public class SSLServerInfo {
             close(socket);
             socket = null;
         }
+    }
+
+    /**
+     * A new connection to the server, through the tunnel of the next proxy when one is set.
+     */
+    private SSLSocket newSocket() throws IOException {
+        if (nextProxyConfig == null) {
+            return new SSLSocket(hostAddress, port, context);
+        }
+        SSLProxyHandshake sslProxyHandshake = new SSLProxyHandshake(nextProxyConfig, hostname, port, null);
+        if (sslProxyHandshake.getProxyStatusCode() != 200) {
+            throw new IOException("Connection to Proxy failed");
+        }
+        return new SSLSocket(sslProxyHandshake.getProxySocket(), context);
     }
 
     /**
@@ -1039,7 +1053,7 @@ public class SSLServerInfo {
             printKeyValue(writer, "Q", params.getQ());
             printKeyValue(writer, "P", params.getP());
         } else if (algorithm.equalsIgnoreCase("DH")) {
-            writer.println("<tr><th rowspan=\"5\" align=\"left\" valign=\"top\">Public Key</th>");
+            writer.println("<tr><th align=\"left\" valign=\"top\">Public Key</th>");
             writer.println("<td>Algorithm</td>");
             writer.println("<td>"+algorithm+"</td>");
             writer.println("</tr>");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -29,17 +30,21 @@ import syteto.utils.SSLInit;
 
 public class SSLServerInfoTest {
 
-    /** The report (SSLServerInfo.main) on a JDK TLS server, both in a JVM of their own (see main). */
-    @Test(timeout = 120000)
-    public void reportOfLocalServer() throws Exception {
-        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), getClass().getName())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String report;
+    /** The report on a JDK TLS server, both in a JVM of their own (see main). */
+    static String report(String... _args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), SSLServerInfoTest.class.getName()));
+        command.addAll(Arrays.asList(_args));
+        Process child = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try {
-            report = new String(child.getInputStream().readAllBytes(), "ISO-8859-1").replace("\r", "");
+            return new String(child.getInputStream().readAllBytes(), "ISO-8859-1").replace("\r", "");
         } finally {
             child.destroy();
         }
+    }
+
+    @Test(timeout = 120000)
+    public void reportOfLocalServer() throws Exception {
+        String report = report();
         String[] expected = { "IP address for server is 127.0.0.1", "ssl_debug: negotiated TLSv1 with ",
             "TLS is supported by this server.", "SSLv3 is supported by this server.", "SSLv2 is NOT supported by this server (ok).",
             "Syteto-Test (Unix)&nbsp;&nbsp;<IMG", "Extended server signature found",
@@ -54,6 +59,16 @@ public class SSLServerInfoTest {
         }
         String notSupported = report.substring(report.indexOf("NOT supported or not enabled"));
         assertTrue(notSupported.contains("SSL_RSA_WITH_RC4_128_MD5") && !notSupported.contains("TLS_RSA_WITH_AES_128_CBC_SHA"));
+    }
+
+    /** Every probe through the proxy, when the server is reached only through it. */
+    @Test(timeout = 120000)
+    public void reportThroughProxy() throws Exception {
+        String report = report("proxy");
+        for (String text : new String[] { "Connecting through proxy to 127.0.0.1:", "TLS is supported by this server.", "SSLv3 is supported by this server.",
+                "TLS_RSA_WITH_AES_256_CBC_SHA&nbsp;(256 Bit)\n", "RSA Certificate Chain" }) {
+            assertTrue(text + " in:\n" + report, report.contains(text));
+        }
     }
 
     @Test
@@ -97,6 +112,8 @@ public class SSLServerInfoTest {
     /**
      * A TLS server (SSLv3, TLSv1, TLSv1.2; JDK suites plus single DES) with a keytool-made key, and the
      * report on it to stdout. A JVM of its own, as SSLInit acts only before the JVM's first SSL use.
+     * With an argument, the report goes through a proxy that tunnels each CONNECT to the server, whose
+     * port the report names closed.
      */
     public static void main(String[] _args) throws Exception {
         SSLInit.execute();
@@ -135,6 +152,40 @@ public class SSLServerInfoTest {
         });
         serve.setDaemon(true);
         serve.start();
-        SSLServerInfo.main(new String[] { "127.0.0.1", String.valueOf(server.getLocalPort()) });
+        if (_args.length == 0) {
+            SSLServerInfo.main(new String[] { "127.0.0.1", String.valueOf(server.getLocalPort()) });
+            return;
+        }
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread tunnel = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    InputStream in = client.getInputStream();
+                    for (int last = 0; last != 0x0d0a0d0a; last = (last << 8) | in.read()) {
+                    }
+                    Socket target = new Socket("127.0.0.1", server.getLocalPort());
+                    client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                    new Thread(() -> {
+                        try (target) {
+                            in.transferTo(target.getOutputStream());
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                    new Thread(() -> {
+                        try (client) {
+                            target.getInputStream().transferTo(client.getOutputStream());
+                        } catch (Exception e) {
+                        }
+                    }).start();
+                } catch (Exception e) {
+                }
+            }
+        });
+        tunnel.setDaemon(true);
+        tunnel.start();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        new SSLServerInfo("127.0.0.1", closed.getLocalPort(), "", new NextProxyConfig(false, true, null, 0, "127.0.0.1", proxy.getLocalPort(), null), false, System.out, "").showInfo();
     }
 }
