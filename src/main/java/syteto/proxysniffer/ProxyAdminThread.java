@@ -62,7 +62,15 @@ class ProxyAdminThread extends Thread {
         }
       }
 
-      if(isInterrupted()) return;
+      if(isInterrupted()) {
+        // interrupt() may have come before the socket was set, so it could not close it
+        try {
+          if(adminSocket!=null) adminSocket.close();
+        }
+        catch(IOException ignore) {
+        }
+        return;
+      }
     }
 
     // server admin  
