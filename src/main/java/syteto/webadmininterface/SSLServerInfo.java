@@ -621,9 +621,9 @@ public class SSLServerInfo {
 
     /**
      * A null socket means: open a fresh connection (see newSocket) with the context's current
-     * protocol and suite settings. Otherwise the handshake runs on the given socket. The negotiated version sets
-     * exactly one of the ok flags. The socket is always closed, and on failure the exception is
-     * kept for the caller to report.
+     * protocol and suite settings. Otherwise the handshake runs on the given socket. The negotiated
+     * version sets exactly one of the ok flags. The socket is always closed, and on failure the
+     * exception is kept for the caller to report.
      */
     private boolean tryConnect(SSLSocket socket) {
         try {
