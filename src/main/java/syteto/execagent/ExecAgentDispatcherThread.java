@@ -18,7 +18,7 @@ public class ExecAgentDispatcherThread extends Thread
      * Thread-name template of 10 characters. The client number replaces its trailing zeros, e.g.
      * client 42 runs as "E000000042".
      */
-    private static final String tXzero = "E000000000";
+    private static final String THREAD_NAME_TEMPLATE = "E000000000";
 
     private int dispatcherPort = -1;
     private String bindAddress = null;
@@ -120,7 +120,7 @@ public class ExecAgentDispatcherThread extends Thread
 
                                 // make a thread of it, and start it
                                 h = "" + clientThreadNum;
-                                ctc.setName (ExecAgentDispatcherThread.tXzero.substring(0, 10 - h.length()) + h);
+                                ctc.setName (ExecAgentDispatcherThread.THREAD_NAME_TEMPLATE.substring(0, 10 - h.length()) + h);
                                 ctc.start();
                                 // Leaves the accept loop so the counter below advances only for
                                 // started clients. Rejected connections do not use up a number.
