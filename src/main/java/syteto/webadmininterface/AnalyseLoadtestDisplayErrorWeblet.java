@@ -67,13 +67,13 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
       return;
     }
     PerformanceData performanceData=cacheItem.getPerformanceData();
-    PerformanceDataRecord[] test_performanceDataRecordList=performanceData.getPerformanceDataRecord();
-    PerformanceDataRecord performanceDataRecord=test_performanceDataRecordList[ dataRecordIndex ];
+    PerformanceDataRecord[] performanceDataRecordList=performanceData.getPerformanceDataRecord();
+    PerformanceDataRecord performanceDataRecord=performanceDataRecordList[ dataRecordIndex ];
     PerformanceDataRecordFailureInfo failureInfo=performanceDataRecord.getFailureInfo()[ failureInfoIndex ];
     HttpTestURL failedUrl=performanceDataRecord.getFailedUrl( failureInfo );
     PerformanceDataRecord pageDataRecord=null;
     for ( int ix=dataRecordIndex-1;ix >= 0;ix-- ) {
-      PerformanceDataRecord r=test_performanceDataRecordList[ ix ];
+      PerformanceDataRecord r=performanceDataRecordList[ ix ];
       // data type 0 = page
       if (r.getDataType() == 0) {
         pageDataRecord=r;
@@ -593,7 +593,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
       }
       response.println("<B>"+title+":</B><BR>&nbsp;<BR>");
       int[] testSessionCountList=failureInfo.getThreadStepCounts();
-      int testSessioInactiveCount=failureInfo.getNoStepCount();
+      int testSessionInactiveCount=failureInfo.getNoStepCount();
       response.println("<TABLE BORDER=0 CELLPADDING=1 CELLSPACING=1><TR BGCOLOR=\"#BBBBBB\"><TD NOWRAP>");
       response.println("<TABLE BORDER=1 CELLPADDING=1 CELLSPACING=0>");
       response.println("<TR BGCOLOR=\"#BBBBBB\">");
@@ -611,7 +611,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
         if (ix < testSessionCountList.length) {
           String s="";
           // data types: 0 = page, 1 = URL, -1 = none
-          switch( test_performanceDataRecordList[ ix].getDataType()) {
+          switch( performanceDataRecordList[ ix].getDataType()) {
             case 0:
               s="Page";
               break;
@@ -632,7 +632,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TD NOWRAP>&nbsp;<B>"+s+"</B>&nbsp;</TD>");                  
           param="";
           String s1=param,s2=param;
-          if (test_performanceDataRecordList[ ix].getDataType() == 1) {
+          if (performanceDataRecordList[ ix].getDataType() == 1) {
             s1=""+failureInfo.getTotalPassed()[ ix];
             s2=""+failureInfo.getTotalFailed()[ ix];
           }
@@ -641,9 +641,9 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s1+"&nbsp;</TD>");
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s2+"&nbsp;</TD>");                                                                            
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s+"&nbsp;</TD>");                                                                            
-          s=test_performanceDataRecordList[ ix].getInfoText();
+          s=performanceDataRecordList[ ix].getInfoText();
           if (s == null) s="[no data]";
-          if (test_performanceDataRecordList[ ix].getDataType() == 0 || ix == dataRecordIndex) s="<B>"+s+"</B>";
+          if (performanceDataRecordList[ ix].getDataType() == 0 || ix == dataRecordIndex) s="<B>"+s+"</B>";
           response.print("<TD NOWRAP>&nbsp;"+s+"&nbsp;</TD>");                  
         }
         if (ix == testSessionCountList.length) {
@@ -652,7 +652,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           response.print("<TR BGCOLOR=\"#EEEEEE\">");
           response.print("<TD NOWRAP>&nbsp;<B>"+"inactive"+"</B>&nbsp;</TD>");
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;[--]&nbsp;</TD>");                  
-          String s=threadCountToString(testSessioInactiveCount);
+          String s=threadCountToString(testSessionInactiveCount);
           response.print("<TD NOWRAP>&nbsp;<B>"+s+"</B>&nbsp;</TD>");                  
           param="---";
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+param+"&nbsp;</TD>");
