@@ -59,8 +59,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
     boolean searchFormActive=request.getParameterAsInt( "searchFormActive" ) == 1;
 
     // get result item from cache
-    AnalyseLoadtestResultCacheItem cacheItem=null;
-    cacheItem=AnalyseLoadtestResultCache.getItem( key );
+    AnalyseLoadtestResultCacheItem cacheItem=AnalyseLoadtestResultCache.getItem( key );
     if (cacheItem == null) {
       response.println( "[no error detail available]" );
       htmlFooter( response );
@@ -302,7 +301,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
           Vector paramNameVector=cgiParamHandler.getParamNameVector();
           Vector paramValueVector=cgiParamHandler.getParamValueVector();
           for ( int ix=0;ix < paramNameVector.size();ix++ ) {
-            String paramText=(String)paramNameVector.elementAt(ix)+" = "+(String)paramValueVector.elementAt(ix);
+            String paramText=paramNameVector.elementAt(ix)+" = "+paramValueVector.elementAt(ix);
             response.println("<TR BGCOLOR=\"#EEEEEE\">");
             response.println("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+(ix+1)+"&nbsp;</TD>");
             response.println("<TD NOWRAP>&nbsp;"+SssiGetDataRecordDetails.htmlToHtml(paramText,false)+"&nbsp;</TD>");
@@ -356,7 +355,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
                 param="<B>"+"[download binary data]"+"</B>";
                 response.print("<TD NOWRAP>&nbsp;<A HREF=\""+downloadLink+"\">"+param+"</A>&nbsp;(");
                 if (contentType != null) response.print(Lib.toHtmlText(contentType)+"&nbsp;");
-                response.print(""+Lib.formatInt( fragData.length)+" bytes)");
+                response.print(Lib.formatInt( fragData.length)+" bytes)");
                 response.println("&nbsp;</TD>");
               }
               response.println("</TR>");
@@ -637,7 +636,7 @@ public class AnalyseLoadtestDisplayErrorWeblet implements HttpdWebletInterface {
             s2=""+failureInfo.getTotalFailed()[ ix];
           }
           s="---";
-          if (failureInfo.getAverageTime()[ ix] >= 0) s=(""+Lib.formatLong( failureInfo.getAverageTime()[ ix])+" ms");
+          if (failureInfo.getAverageTime()[ ix] >= 0) s=Lib.formatLong( failureInfo.getAverageTime()[ ix])+" ms";
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s1+"&nbsp;</TD>");
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s2+"&nbsp;</TD>");                                                                            
           response.print("<TD NOWRAP ALIGN=RIGHT>&nbsp;"+s+"&nbsp;</TD>");                                                                            

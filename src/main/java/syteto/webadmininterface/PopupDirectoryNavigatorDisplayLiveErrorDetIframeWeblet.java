@@ -321,8 +321,8 @@ int     searchActive;    //  1 if search form is active
               //----------  iterate over parameters
               for (int i = 0;    i < paramNameVector.size();    i++) {
 
-                   String  nextItem = (String) paramNameVector.elementAt(i) + " = " +
-                                      (String) paramValueVector.elementAt(i);
+                   String  nextItem = paramNameVector.elementAt(i) + " = " +
+                                      paramValueVector.elementAt(i);
 
                    httpResponse.println("<TR BGCOLOR=\"#EEEEEE\">");
 

@@ -38,7 +38,6 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -246,7 +245,6 @@ public class SSLServerInfo {
         writer.println("</script>");
 
         writer.println("<SPAN CLASS=\"tit\"><B><FONT SIZE=+1 COLOR=\"RED\">"+title+"</FONT></B></SPAN><BR>");
-        String justToFormat = (new Date()).toString();
         writer.println("<B>Starting report generation at "+ZoneTime.dateToShortString(false)+" (ECT)</B><P>");
 
         if (sslVersion.length() != 0) {
